@@ -238,12 +238,12 @@ public class RequestExecutor {
             err = new HVOperationError(HVOperationError.ErrorCode.ERROR_INPUT_MISSING_IMAGE, "Request is missing 'image' parameter. Response: " + responseBody);
         } else if (error.contains("role")) {
             err = new HVOperationError(HVOperationError.ErrorCode.ERROR_INPUT_MISSING_ROLE, "Request is missing 'role' parameter. Response: " + responseBody);
-        } else if (error.contains("face")) {
-            err = new HVOperationError(HVOperationError.ErrorCode.ERROR_INPUT_MISSING_FACE, "Request is missing 'face' parameter. Response: " + responseBody);
-        } else if (error.contains("faceId")) {
-            err = new HVOperationError(HVOperationError.ErrorCode.ERROR_INPUT_MISSING_FACE_ID, "Request is missing 'faceId' parameter. Response: " + responseBody);
         } else if (error.contains("faceIds")) {
             err = new HVOperationError(HVOperationError.ErrorCode.ERROR_INPUT_MISSING_FACE_IDS, "Request is missing 'faceIds' parameter. Response: " + responseBody);
+        } else if (error.contains("faceId")) {
+            err = new HVOperationError(HVOperationError.ErrorCode.ERROR_INPUT_MISSING_FACE_ID, "Request is missing 'faceId' parameter. Response: " + responseBody);
+        } else if (error.contains("face")) {
+            err = new HVOperationError(HVOperationError.ErrorCode.ERROR_INPUT_MISSING_FACE, "Request is missing 'face' parameter. Response: " + responseBody);
         }
         return err;
     }

@@ -36,7 +36,7 @@ import co.belrabex.hypersecuresdk.common.utils.Slog;
 import co.belrabex.hypersecuresdk.common.utils.Utils;
 import co.belrabex.hypersecuresdk.workflows.fr.Utilities.HVFRError;
 import co.belrabex.hypersecuresdk.workflows.fr.Utilities.LiveConfig;
-import co.belrabex.hypersecuresdk.workflows.fr.processing.FRResultListener;
+import co.belrabex.hypersecuresdk.workflows.fr.listeners.FRResultListener;
 import co.belrabex.hypersecuresdk.workflows.fr.processing.FrameProcessor;
 import co.belrabex.hypersecuresdk.workflows.fr.callbacks.SampleBuffer;
 import co.belrabex.hypersecuresdk.workflows.fr.enums.FRMode;

@@ -316,7 +316,7 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 
         previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
         cameraContainer = (FrameLayout) findViewById(R.id.cameraContainer);
-        camera = new HVFrCamera(this, true, new HVFrCamera.HVFrCameraListener() {
+        camera = new HVFrCamera(this, frontFacing, new HVFrCamera.HVFrCameraListener() {
             @Override
             public void onFaceRecognitionResult(FRMode mode, JSONObject result) {
                 isReady.set(true);

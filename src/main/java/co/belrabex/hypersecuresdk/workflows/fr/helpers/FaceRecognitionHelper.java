@@ -321,7 +321,7 @@ public class FaceRecognitionHelper {
      * Maps operation error codes to FR errors. A code with no match falls through to a generic
      * internal error that carries the server message.
      */
-    private HVFRError toFRError(int errorCode, String msg) {
+    static HVFRError toFRError(int errorCode, String msg) {
 
         if(errorCode == HVOperationError.ErrorCode.ERROR_INPUT_FACE_NOT_PRESENT_IN_IMAGE.getCode())
             return new HVFRError(HVFRError.Error.ERROR_REQUEST_SERVER,
