@@ -102,7 +102,7 @@ public class ExampleApp {
             System.setProperty("hvcamera.scene", new File(scene).getAbsolutePath());
         }
         JSONObject userData = json(System.getProperty("userData",
-                "{\"tenantId\":\"" + tenantId + "\",\"userId\":\"user1\",\"userInfo\":\"User One\"}"));
+                "{\"tenantId\":\"" + tenantId + "\",\"groupId\":\"default\",\"userId\":\"user1\",\"userInfo\":\"User One\"}"));
         int timeout = Integer.getInteger("timeout", 30000);
         boolean autoCapture = Boolean.parseBoolean(System.getProperty("autoCapture", String.valueOf(mode.isAutoCaptureEnabled())));
         final boolean continuous = Boolean.getBoolean("continuous");

@@ -68,8 +68,8 @@ public class FaceServer {
         }
         File usersFile = new File(dataDir, "users.json");
         try {
-            users = new JSONObject(usersFile.isFile() ? new String(Files.readAllBytes(usersFile.toPath()),
-                    StandardCharsets.UTF_8) : "{}");
+            users = new JSONObject(usersFile.isFile()
+                    ? new String(Files.readAllBytes(usersFile.toPath()), StandardCharsets.UTF_8) : "{}");
         } catch (JSONException e) {
             throw new IOException("unreadable " + usersFile, e);
         }
@@ -122,10 +122,12 @@ public class FaceServer {
             String path = ex.getRequestURI().getPath();
             String facePrefix = Utils.API_VERSION + Utils.Urls.URL_SERVER_FACE_IMAGE_PREFIX.getEndPoint();
             String trackPrefix = Utils.API_VERSION + Utils.Urls.URL_SERVER_FACE_IMAGE_RECOGNITION.getEndPoint();
-            boolean get = "GET".equals(ex.getRequestMethod());
-            if (get && (path.startsWith(facePrefix) || path.startsWith(trackPrefix))) {
-                send(ex, 200, "image/jpeg", image(path.startsWith(facePrefix) ? null
-                        : path.substring(trackPrefix.length(), path.lastIndexOf('/')), path.substring(path.lastIndexOf('/') + 1)));
+            boolean image = path.startsWith(facePrefix) || path.startsWith(trackPrefix);
+            if (image && "GET".equals(ex.getRequestMethod())) {
+                String faceId = path.substring(path.lastIndexOf('/') + 1);
+                String personId = path.startsWith(facePrefix) ? null
+                        : path.substring(trackPrefix.length(), Math.max(trackPrefix.length(), path.lastIndexOf('/')));
+                send(ex, 200, "image/jpeg", image(personId, faceId));
                 return;
             }
             if (!tenantId.equals(ex.getRequestHeaders().getFirst(RequestHeaders.TENANT_ID))
@@ -133,8 +135,7 @@ public class FaceServer {
                 throw new ApiError(401, "invalid tenant credentials");
             }
             for (Utils.Urls url : Utils.Urls.values()) {
-                if (path.equals(Utils.API_VERSION + url.getEndPoint()) && !path.startsWith(facePrefix)
-                        && !path.startsWith(trackPrefix)) {
+                if (!image && path.equals(Utils.API_VERSION + url.getEndPoint())) {
                     if (!"POST".equals(ex.getRequestMethod())) {
                         throw new ApiError(405, "use POST for " + path);
                     }
@@ -191,11 +192,9 @@ public class FaceServer {
                 for (Iterator<String> it = users.keys(); it.hasNext(); ) {
                     String userId = it.next();
                     JSONObject user = users.getJSONObject(userId);
-                    if (groupId.equals(user.getString("groupId"))) {
-                        JSONObject entry = match(userId, user, sent);
-                        if (best == null || entry.getInt("conf") > best.getInt("conf")) {
-                            best = entry;
-                        }
+                    JSONObject entry = groupId.equals(user.getString("groupId")) ? match(userId, user, sent) : null;
+                    if (entry != null && (best == null || entry.getInt("conf") > best.getInt("conf"))) {
+                        best = entry;
                     }
                 }
                 if (best == null) {
@@ -218,8 +217,7 @@ public class FaceServer {
                 if (match(userId, user(userId), prints(req.file("image"))).getInt("conf") < AUTH_THRESHOLD) {
                     throw new ApiError(400, "EE007: face does not match");
                 }
-                return new JSONObject().put("token", UUID.randomUUID().toString().replace("-", "")
-                        + UUID.randomUUID().toString().replace("-", ""));
+                return new JSONObject().put("token", (UUID.randomUUID() + "" + UUID.randomUUID()).replace("-", ""));
             }
             case URL_UPLOAD_FULL_IMAGE: {
                 byte[] data = req.file("image");
@@ -270,15 +268,12 @@ public class FaceServer {
         String bestFace = faces.optString(0, "");
         for (int i = 0; i < faces.length(); i++) {
             String faceId = faces.getString(i);
-            double[] stored = storedPrints.get(faceId);
-            if (stored == null) {
-                BufferedImage img = decode(Files.readAllBytes(new File(dataDir, "faces/" + faceId + ".jpg")
-                        .toPath()), faceId);
-                stored = print(integral(img), img.getWidth(), img.getHeight(), 1.0, 0, 0);
-                storedPrints.put(faceId, stored);
+            if (!storedPrints.containsKey(faceId)) {
+                BufferedImage img = decode(image(null, faceId), faceId);
+                storedPrints.put(faceId, print(integral(img), img.getWidth(), img.getHeight(), 1.0, 0, 0));
             }
             for (double[] s : sent) {
-                int conf = conf(s, stored);
+                int conf = conf(s, storedPrints.get(faceId));
                 if (conf > best) {
                     best = conf;
                     bestFace = faceId;
@@ -311,10 +306,9 @@ public class FaceServer {
     /** The summed-area table of the grayscale: entry (x, y) sums the pixels above and left of it. */
     private static double[] integral(BufferedImage img) {
         int w = img.getWidth();
-        int h = img.getHeight();
-        int[] rgb = img.getRGB(0, 0, w, h, null, 0, w);
-        double[] sat = new double[(w + 1) * (h + 1)];
-        for (int y = 0; y < h; y++) {
+        int[] rgb = img.getRGB(0, 0, w, img.getHeight(), null, 0, w);
+        double[] sat = new double[(w + 1) * (img.getHeight() + 1)];
+        for (int y = 0; y < img.getHeight(); y++) {
             double row = 0;
             for (int x = 0; x < w; x++) {
                 row += gray(rgb[y * w + x]);
@@ -394,19 +388,20 @@ public class FaceServer {
     private static BufferedImage decode(byte[] bytes, String name) throws ApiError {
         try {
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
-            if (img != null) {
+            if (img != null && img.getWidth() >= GRID && img.getHeight() >= GRID) {
                 return img;
             }
         } catch (IOException | RuntimeException ignored) {
             // Answered below.
         }
-        throw new ApiError(400, name + " is not a readable image");
+        throw new ApiError(400, name + " is not a readable image of at least " + GRID + "x" + GRID + " pixels");
     }
 
-    /** A stored face (personId null) or a face tracked for personId, as JPEG bytes. */
+    /** A stored face (personId null) or an image tracked for personId, as JPEG bytes. */
     private synchronized byte[] image(String personId, String faceId) throws Exception {
         JSONObject user = personId == null ? null : users.optJSONObject(personId);
         File f = new File(dataDir, (personId == null ? "faces/" : "tracked/") + faceId + ".jpg");
+        // A faceId of FACE_ID characters only cannot hold a quote, so the text search is exact.
         if (!FACE_ID.matcher(faceId).matches() || !f.isFile() || personId != null
                 && (user == null || !user.getJSONArray("tracked").toString().contains("\"" + faceId + "\""))) {
             throw new ApiError(404, "face not found");
@@ -427,22 +422,18 @@ public class FaceServer {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
         if (type.toLowerCase().startsWith("multipart/") && boundary.find()) {
-            byte[] delim = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
             // A CRLF put in front lets the first delimiter match like the others.
-            byte[] data = new byte[body.length + 2];
-            data[0] = '\r';
-            data[1] = '\n';
-            System.arraycopy(body, 0, data, 2, body.length);
+            byte[] data = ("\r\n" + new String(body, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+            byte[] delim = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
             int pos = indexOf(data, delim, 0);
-            while (pos >= 0 && pos + delim.length + 2 <= data.length
-                    && !(data[pos + delim.length] == '-' && data[pos + delim.length + 1] == '-')) {
-                int start = pos + delim.length;
-                int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            while (pos >= 0 && pos + delim.length + 2 <= data.length && data[pos + delim.length] != '-') {
+                int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), pos + delim.length);
                 int next = headersEnd < 0 ? -1 : indexOf(data, delim, headersEnd + 4);
                 if (next < 0) {
                     throw new ApiError(400, "malformed multipart body");
                 }
-                String headers = new String(data, start, headersEnd - start, StandardCharsets.UTF_8);
+                String headers = new String(data, pos + delim.length, headersEnd - pos - delim.length,
+                        StandardCharsets.UTF_8);
                 Matcher name = Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\"").matcher(headers);
                 Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(headers);
                 byte[] content = Arrays.copyOfRange(data, headersEnd + 4, next);
