@@ -85,10 +85,10 @@ public class ExampleApp {
         print("requestId " + requestId);
         if (Boolean.getBoolean("cancel")) {
             print("cancelRequest " + HVOperationManager.cancelRequest(requestId));
-            idle(2000, null);
+            idle(2000, null, false);
             return;
         }
-        idle(30000, null);
+        idle(30000, null, false);
     }
 
     /**
@@ -136,32 +136,37 @@ public class ExampleApp {
         if (intent == null) {
             return;
         }
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).create();
         CameraActivity activity = controller.get();
-        idle(timeout + 60000, (autoCapture || activity.isFinishing()) ? null : activity);
+        if (!activity.isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+            idle(timeout + 60000, activity, !autoCapture);
+            controller.pause().stop();
+        }
         print("capture screen " + (activity.isFinishing() ? "closed" : "open"));
-        controller.pause().stop().destroy();
+        controller.destroy();
     }
 
     /**
-     * Runs the main looper in step with the clock until the results come, the time is up or, with
-     * a screen to tap, the face box shows and the bubble is tapped once.
+     * Runs the main looper in step with the clock until the results come, the screen closes or the
+     * time is up. With tap set, the capture bubble is tapped once when the face box shows.
      */
-    private void idle(long millis, CameraActivity tapOn) {
+    private void idle(long millis, CameraActivity screen, boolean tap) {
         long end = System.currentTimeMillis() + millis;
-        while (results.get() < expected.get() && System.currentTimeMillis() < end) {
+        while (results.get() < expected.get() && System.currentTimeMillis() < end
+                && (screen == null || !screen.isFinishing())) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 return;
             }
-            if (tapOn != null) {
-                FaceBoxView box = find(tapOn.findViewById(R.id.cameraContainer), FaceBoxView.class);
+            if (tap) {
+                FaceBoxView box = find(screen.findViewById(R.id.cameraContainer), FaceBoxView.class);
                 if (box != null && box.getPoints().get(2) > 0) {
                     print("face box " + box.getPoints() + ", tapping the capture bubble");
-                    tapOn.findViewById(R.id.camera_bubble).performClick();
-                    tapOn = null;
+                    screen.findViewById(R.id.camera_bubble).performClick();
+                    tap = false;
                 }
             }
         }
