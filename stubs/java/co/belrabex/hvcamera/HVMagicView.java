@@ -132,8 +132,10 @@ public class HVMagicView extends View {
         }
     }
 
+    /** Stops the preview; a next frame asked for and not yet delivered is dropped. */
     public void onPause() {
         synchronized (lock) {
+            CameraEngine.takeNextFrameRequest();
             worker = null;
             pictureWanted = false;
             pictureCallback = null;
@@ -279,9 +281,6 @@ public class HVMagicView extends View {
                     h.onNewPreviewFrame(nv21, w, hgt, 0, 0);
                 }
             });
-            if (!delivered && next) {
-                CameraEngine.getNextPreviewFrame(); // the request stays for the next resumed view
-            }
             return delivered;
         } finally {
             scene.recycle();
