@@ -23,25 +23,26 @@ import org.json.JSONObject;
 public class LivenessUploader {
 
     private static LivenessUploader instance;
-    private final Context context;
+    private Context context;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private LivenessUploader(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
+    /**
+     * One uploader, so that uploads run one at a time; it works on the context given last.
+     */
     public static synchronized LivenessUploader getInstance(Context context) {
         if (instance == null) {
-            instance = new LivenessUploader(context);
+            instance = new LivenessUploader();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
     /**
-     * The full images waiting to be uploaded, oldest name first; empty when there are none.
+     * The full images waiting to be uploaded (FaceDetectTask names them HV...), oldest name first;
+     * empty when there are none. The face crops beside them are not full images.
      */
     public static List<File> listImageFiles(Context context) {
-        File[] files = new File(context.getFilesDir(), "fullImages").listFiles();
+        File[] files = new File(context.getFilesDir(), "fullImages").listFiles((dir, name) -> name.startsWith("HV"));
         List<File> images = new ArrayList<>();
         if (files != null) {
             Arrays.sort(files);
@@ -54,6 +55,7 @@ public class LivenessUploader {
      * Sends each waiting image under its file name; a failed one stays for the next upload.
      */
     public void startUpload(final String tenantId) {
+        final Context context = this.context;
         executor.execute(new Runnable() {
             @Override
             public void run() {
