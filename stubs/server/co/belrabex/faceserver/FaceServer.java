@@ -136,9 +136,6 @@ public class FaceServer {
             }
             for (Utils.Urls url : Utils.Urls.values()) {
                 if (!image && path.equals(Utils.API_VERSION + url.getEndPoint())) {
-                    if (!"POST".equals(ex.getRequestMethod())) {
-                        throw new ApiError(405, "use POST for " + path);
-                    }
                     Object result = route(url, parse(ex));
                     send(ex, 200, "application/json", result.toString().getBytes(StandardCharsets.UTF_8));
                     return;
