@@ -21,9 +21,6 @@ import android.view.View;
 import co.belrabex.hvcamera.magicfilter.camera.CameraEngine;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 public class HVMagicView extends View {
@@ -287,27 +284,16 @@ public class HVMagicView extends View {
         }
     }
 
-    /** The scene file's bytes, or null. (Read with java.io: BitmapFactory.decodeFile needs java.io opened to reflection under Robolectric.) */
-    private static byte[] sceneBytes() {
+    /** The file named by hvcamera.scene decoded with the options, or null when none is set or it can't be read. */
+    private static Bitmap decodeScene(BitmapFactory.Options options) {
         String path = System.getProperty("hvcamera.scene");
-        if (path == null || path.isEmpty()) {
-            return null;
-        }
-        try {
-            return Files.readAllBytes(Paths.get(path));
-        } catch (IOException | RuntimeException e) {
-            return null;
-        }
+        return path == null || path.isEmpty() ? null : BitmapFactory.decodeFile(path, options);
     }
 
     private static Bitmap readScene() {
-        byte[] bytes = sceneBytes();
-        Bitmap scene = null;
-        if (bytes != null) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            scene = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        Bitmap scene = decodeScene(options);
         if (scene == null) {
             scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
             scene.eraseColor(Color.BLACK);
@@ -316,16 +302,10 @@ public class HVMagicView extends View {
     }
 
     private static int[] sceneSize() {
-        byte[] bytes = sceneBytes();
-        if (bytes != null) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            if (options.outWidth > 0 && options.outHeight > 0) {
-                return new int[]{options.outWidth, options.outHeight};
-            }
-        }
-        return new int[]{640, 480};
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        decodeScene(options);
+        return options.outWidth > 0 && options.outHeight > 0 ? new int[]{options.outWidth, options.outHeight} : new int[]{640, 480};
     }
 
     /** A size of about area pixels with the aspect ratio of size (e.g. 800x600 -> 640x480), sides even if asked. */
