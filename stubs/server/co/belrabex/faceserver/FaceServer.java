@@ -43,7 +43,8 @@ import javax.imageio.ImageIO;
 public class FaceServer {
 
     private static final int AUTH_THRESHOLD = 75;
-    private static final double[] SENT_FRACTIONS = {1.0, 0.8, 0.64, 0.5};
+    /** The smallest part of the sent picture's width searched for a stored face. */
+    private static final double SMALLEST_PART = 0.4;
     private static final int GRID = 16;
     private static final Pattern FACE_ID = Pattern.compile("[A-Za-z0-9-]+");
 
@@ -51,7 +52,7 @@ public class FaceServer {
     private final File dataDir;
     private final String tenantId;
     private final String tenantKey;
-    private final Map<String, double[]> storedPrints = new HashMap<>();
+    private final Map<String, StoredPrint> storedPrints = new HashMap<>();
     private JSONObject users;
     private HttpServer server;
 
@@ -180,11 +181,11 @@ public class FaceServer {
             }
             case URL_ONE_TO_ONE_RECOGNITION: {
                 String userId = req.field("userId");
-                return new JSONArray().put(match(userId, user(userId), prints(req.file("image"))));
+                return new JSONArray().put(match(userId, user(userId), new Picture(decode(req.file("image"), "image"))));
             }
             case URL_ONE_TO_N_RECOGNITION: {
                 String groupId = req.field("groupId");
-                double[][] sent = prints(req.file("image"));
+                Picture sent = new Picture(decode(req.file("image"), "image"));
                 JSONObject best = null;
                 for (Iterator<String> it = users.keys(); it.hasNext(); ) {
                     String userId = it.next();
@@ -211,7 +212,8 @@ public class FaceServer {
             }
             case URL_FACE_AUTHENTICATION: {
                 String userId = req.field("userId");
-                if (match(userId, user(userId), prints(req.file("image"))).getInt("conf") < AUTH_THRESHOLD) {
+                Picture sent = new Picture(decode(req.file("image"), "image"));
+                if (match(userId, user(userId), sent).getInt("conf") < AUTH_THRESHOLD) {
                     throw new ApiError(400, "EE007: face does not match");
                 }
                 return new JSONObject().put("token", (UUID.randomUUID() + "" + UUID.randomUUID()).replace("-", ""));
@@ -258,23 +260,22 @@ public class FaceServer {
         return new JSONObject().put("faceIds", faceIds);
     }
 
-    /** The verify entry for one user: the best conf of the sent prints over all the user's stored faces. */
-    private JSONObject match(String userId, JSONObject user, double[][] sent) throws Exception {
+    /** The verify entry for one user: the best conf of the sent picture over all the user's stored faces. */
+    private JSONObject match(String userId, JSONObject user, Picture sent) throws Exception {
         JSONArray faces = user.getJSONArray("faces");
         int best = 0;
         String bestFace = faces.optString(0, "");
         for (int i = 0; i < faces.length(); i++) {
             String faceId = faces.getString(i);
             if (!storedPrints.containsKey(faceId)) {
-                BufferedImage img = decode(image(null, faceId), faceId);
-                storedPrints.put(faceId, print(integral(img), img.getWidth(), img.getHeight(), 1.0, 0, 0));
+                Picture stored = new Picture(decode(image(null, faceId), faceId));
+                storedPrints.put(faceId, new StoredPrint(stored.print(0, 0, stored.w, stored.h),
+                        (double) stored.w / stored.h));
             }
-            for (double[] s : sent) {
-                int conf = conf(s, storedPrints.get(faceId));
-                if (conf > best) {
-                    best = conf;
-                    bestFace = faceId;
-                }
+            int conf = conf(sent, storedPrints.get(faceId));
+            if (conf > best) {
+                best = conf;
+                bestFace = faceId;
             }
         }
         JSONObject details = new JSONObject().put("userId", userId).put("details", user.getString("details"));
@@ -282,80 +283,77 @@ public class FaceServer {
                 .put("userDetails", details);
     }
 
-    /**
-     * Prints of the sent image: central squares at a few fractions of its shorter side (the SDK sometimes
-     * sends a wider crop), each also moved by up to a sixteenth of its side across and down.
-     */
-    private static double[][] prints(byte[] image) throws ApiError {
-        BufferedImage img = decode(image, "image");
-        double[] sat = integral(img);
-        List<double[]> prints = new ArrayList<>();
-        for (double fraction : SENT_FRACTIONS) {
-            int step = (int) Math.round(Math.min(img.getWidth(), img.getHeight()) * fraction / 32);
-            for (int k = 0; k < 25; k++) {
-                prints.add(print(sat, img.getWidth(), img.getHeight(), fraction, (k % 5 - 2) * step,
-                        (k / 5 - 2) * step));
-            }
-        }
-        return prints.toArray(new double[0][]);
-    }
-
-    /** The summed-area table of the grayscale: entry (x, y) sums the pixels above and left of it. */
-    private static double[] integral(BufferedImage img) {
-        int w = img.getWidth();
-        int[] rgb = img.getRGB(0, 0, w, img.getHeight(), null, 0, w);
-        double[] sat = new double[(w + 1) * (img.getHeight() + 1)];
-        for (int y = 0; y < img.getHeight(); y++) {
-            double row = 0;
-            for (int x = 0; x < w; x++) {
-                row += gray(rgb[y * w + x]);
-                sat[(y + 1) * (w + 1) + x + 1] = sat[y * (w + 1) + x + 1] + row;
-            }
-        }
-        return sat;
+    /** A stored face's print, and its width over its height. */
+    private record StoredPrint(double[] cells, double aspect) {
     }
 
     /**
-     * A 16x16 area-averaged grayscale copy, lightly blurred, of the central square whose side is the
-     * fraction of the shorter side, moved by (dx, dy) but kept inside the image.
+     * How alike the stored face is to the part of the sent picture most like it (the SDK sometimes sends a
+     * wider crop), as 0-100. Parts of the stored face's shape, from the whole width of the picture down to
+     * SMALLEST_PART of it, each moved by up to an eighth of its width across and down, are compared by the
+     * mean distance d of their cells' colours: conf is 100 / (1 + (d / 10)^4), 50 at 10 levels, under 20
+     * from 15 up.
      */
-    private static double[] print(double[] sat, int w, int h, double fraction, int dx, int dy) {
-        int side = Math.max(GRID, Math.min(Math.min(w, h), (int) Math.round(Math.min(w, h) * fraction)));
-        int left = Math.max(0, Math.min(w - side, (w - side) / 2 + dx));
-        int top = Math.max(0, Math.min(h - side, (h - side) / 2 + dy));
-        double[] cells = new double[GRID * GRID];
-        for (int i = 0; i < cells.length; i++) {
-            int x0 = left + (i % GRID) * side / GRID;
-            int x1 = left + (i % GRID + 1) * side / GRID;
-            int y0 = top + (i / GRID) * side / GRID;
-            int y1 = top + (i / GRID + 1) * side / GRID;
-            cells[i] = (sat[y1 * (w + 1) + x1] - sat[y0 * (w + 1) + x1] - sat[y1 * (w + 1) + x0]
-                    + sat[y0 * (w + 1) + x0]) / ((x1 - x0) * (y1 - y0));
-        }
-        // A [1 2 1] blur each way, so a shift by part of a cell changes little.
-        double[] out = new double[cells.length];
-        for (int i = 0; i < cells.length; i++) {
-            for (int k = 0; k < 9; k++) {
-                int x = Math.max(0, Math.min(GRID - 1, i % GRID + k % 3 - 1));
-                int y = Math.max(0, Math.min(GRID - 1, i / GRID + k / 3 - 1));
-                out[i] += cells[y * GRID + x] * (2 - Math.abs(k % 3 - 1)) * (2 - Math.abs(k / 3 - 1)) / 16;
+    private static int conf(Picture sent, StoredPrint stored) {
+        double full = Math.min(sent.w, sent.h * stored.aspect);
+        double best = Double.MAX_VALUE;
+        for (double rw = full; rw >= full * SMALLEST_PART && rw / stored.aspect >= GRID && rw >= GRID; rw *= 0.985) {
+            double rh = rw / stored.aspect;
+            for (int k = 0; k < 17 * 17; k++) {
+                double left = Math.max(0, Math.min(sent.w - rw, (sent.w - rw) / 2 + (k % 17 - 8) * rw / 64));
+                double top = Math.max(0, Math.min(sent.h - rh, (sent.h - rh) / 2 + (k / 17 - 8) * rw / 64));
+                double[] cells = sent.print(left, top, rw, rh);
+                double d = 0;
+                for (int i = 0; i < cells.length; i += 3) {
+                    d += Math.sqrt(Math.pow(cells[i] - stored.cells[i], 2) + Math.pow(cells[i + 1] - stored.cells[i + 1], 2)
+                            + Math.pow(cells[i + 2] - stored.cells[i + 2], 2));
+                }
+                best = Math.min(best, d / (GRID * GRID));
             }
         }
-        return out;
+        return (int) Math.round(100 / (1 + Math.pow(best / 10, 4)));
     }
 
-    /** Pearson correlation of the two prints (as 0-100), less a point per grey level of mean difference. */
-    private static int conf(double[] a, double[] b) {
-        double ma = Arrays.stream(a).average().orElse(0);
-        double mb = Arrays.stream(b).average().orElse(0);
-        double cov = 0, va = 0, vb = 0;
-        for (int i = 0; i < a.length; i++) {
-            cov += (a[i] - ma) * (b[i] - mb);
-            va += (a[i] - ma) * (a[i] - ma);
-            vb += (b[i] - mb) * (b[i] - mb);
+    /** A picture's summed-area tables of red, green and blue: entry (x, y) sums the pixels above and left of it. */
+    private static class Picture {
+        final int w;
+        final int h;
+        final double[][] sat = new double[3][];
+
+        Picture(BufferedImage img) {
+            w = img.getWidth();
+            h = img.getHeight();
+            int[] rgb = img.getRGB(0, 0, w, h, null, 0, w);
+            for (int c = 0; c < 3; c++) {
+                sat[c] = new double[(w + 1) * (h + 1)];
+                for (int y = 0; y < h; y++) {
+                    double row = 0;
+                    for (int x = 0; x < w; x++) {
+                        row += (rgb[y * w + x] >> (16 - 8 * c)) & 255;
+                        sat[c][(y + 1) * (w + 1) + x + 1] = sat[c][y * (w + 1) + x + 1] + row;
+                    }
+                }
+            }
         }
-        double r = va > 0 && vb > 0 ? cov / Math.sqrt(va * vb) : 0;
-        return (int) Math.max(0, Math.min(100, Math.round(100 * r - Math.abs(ma - mb))));
+
+        /**
+         * A GRID x GRID copy of the rectangle, of at least GRID pixels each way, in area-averaged colours:
+         * red, green and blue of each cell in turn.
+         */
+        double[] print(double left, double top, double rw, double rh) {
+            double[] cells = new double[GRID * GRID * 3];
+            for (int i = 0; i < GRID * GRID; i++) {
+                int x0 = (int) Math.round(left + (i % GRID) * rw / GRID);
+                int x1 = (int) Math.round(left + (i % GRID + 1) * rw / GRID);
+                int y0 = (int) Math.round(top + (i / GRID) * rh / GRID);
+                int y1 = (int) Math.round(top + (i / GRID + 1) * rh / GRID);
+                for (int c = 0; c < 3; c++) {
+                    cells[i * 3 + c] = (sat[c][y1 * (w + 1) + x1] - sat[c][y0 * (w + 1) + x1]
+                            - sat[c][y1 * (w + 1) + x0] + sat[c][y0 * (w + 1) + x0]) / ((x1 - x0) * (y1 - y0));
+                }
+            }
+            return cells;
+        }
     }
 
     /**
