@@ -27,7 +27,8 @@ public class HVFRError {
 
     /**
      * Each constant overrides both methods below, so the numeric code and the priority are fixed
-     * per constant and do not follow declaration order. Use these methods rather than ordinal().
+     * per constant; the priority does not follow declaration order. Use these methods rather than
+     * ordinal().
      */
     public enum Error {
         ERROR_NONE {
@@ -121,7 +122,7 @@ public class HVFRError {
         ERROR_INTERNAL_SDK {
             @Override
             public int getErrCode() {
-                return 6;
+                return 8;
             }
 
             @Override
@@ -142,8 +143,7 @@ public class HVFRError {
         };
 
         /**
-         * Code values are not in declaration order. ERROR_FACE_RECOGNITION returns 9 although it
-         * is the tenth constant, and no constant returns 8.
+         * Each constant returns its own fixed code from 0 to 9, so no two categories share a code.
          */
         public abstract int getErrCode();
 

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class HVOperationManager {
     /**
-     * Maps request ids to running tasks for cancelRequest. Entries are never removed here, and ids
-     * wrap after 9999, so a later request overwrites an older entry with the same id.
+     * Maps request ids to running tasks for cancelRequest. An entry is removed when its request
+     * answers. Ids wrap after 9999, so a later request overwrites an older entry with the same id.
      */
     private static HashMap<Integer, AsyncTask> tasks = new HashMap<>();
     private static int requestCounter = 0;
@@ -32,8 +32,11 @@ public class HVOperationManager {
      * @return requestID, or -1 if the request could not be started
      */
     public static int makeRequest(String endPoint, JSONObject request, HVOperationListener listener) {
-        // The listener is used here before its null check, so a null listener fails with an
-        // exception on these early paths instead of returning -1.
+        if (listener == null) {
+            // there is no listener to report to, so only log
+            Log.e(HVOperationManager.class.getSimpleName(), "listener cannot be null");
+            return -1;
+        }
         if (!Utils.isSDKInitializationDone()) {
             Log.e(HVOperationManager.class.getSimpleName(), "SDK not initialized properly. Did you call HyperSecureSDK.init()?");
             HVOperationError error = new HVOperationError(HVOperationError.ErrorCode.ERROR_INITIALIZATION, "SDK not initialized properly. Did you call HyperSecureSDK.init()?");
@@ -52,12 +55,14 @@ public class HVOperationManager {
             listener.onError(error.getError().getCode(), error.getErrMsg());
             return -1;
         }
-        if (listener == null) {
-            // there is no listener to report to, so only log
-            Log.e(HVOperationManager.class.getSimpleName(), "listener cannot be null");
-            return -1;
-        }
 
+        int reqId;
+        synchronized (tasks) {
+            // Ids run from 1 to 9999 and then restart at 0. Example: after 9999, the next id is
+            // 10000 % 10000 = 0. A successful call therefore never returns -1.
+            requestCounter = (requestCounter + 1) % 10000;
+            reqId = requestCounter;
+        }
         AsyncTask task;
 
         // These two endpoints go through UserFacesRequest, which reshapes the faces list. Every
@@ -66,6 +71,9 @@ public class HVOperationManager {
             task = UserFacesRequest.fetchUserFaces(request, endPoint.equals("/user/fetchFaceUrls"), new UserFacesRequest.FacesCallback() {
                 @Override
                 public void onResult(HVOperationError err, JSONObject result) {
+                    synchronized (tasks) {
+                        tasks.remove(reqId);
+                    }
                     if (err == null) {
                         try {
                             // Copies the result through its string form so that adding tenantId
@@ -89,6 +97,9 @@ public class HVOperationManager {
             task = RequestExecutor.executeRequest(endPoint, request, new RequestExecutor.ResultCallback() {
                 @Override
                 public void onResult(HVOperationError error, JSONObject result) {
+                    synchronized (tasks) {
+                        tasks.remove(reqId);
+                    }
                     if (error == null) {
                         try {
                             // Guards against a null parse result, so a successful call always
@@ -110,12 +121,7 @@ public class HVOperationManager {
             });
         }
 
-        int reqId;
         synchronized (tasks) {
-            // Ids run from 1 to 9999 and then restart at 0. Example: after 9999, the next id is
-            // 10000 % 10000 = 0. A successful call therefore never returns -1.
-            requestCounter = (requestCounter + 1) % 10000;
-            reqId = requestCounter;
             tasks.put(reqId, task);
         }
         return reqId;
@@ -132,6 +138,11 @@ public class HVOperationManager {
      * @return requestID, or -1 if the request could not be started
      */
     public static int makeRequest(String endPoint, JSONObject imageUriJSON, JSONObject request, HVOperationListener listener) {
+        if (listener == null) {
+            // there is no listener to report to, so only log
+            Log.e(HVOperationManager.class.getSimpleName(), "listener cannot be null");
+            return -1;
+        }
         if (!Utils.isSDKInitializationDone()) {
             Log.e(HVOperationManager.class.getSimpleName(), "SDK not initialized properly. Did you call HyperSecureSDK.init()?");
             HVOperationError error = new HVOperationError(HVOperationError.ErrorCode.ERROR_INITIALIZATION, "SDK not initialized properly. Did you call HyperSecureSDK.init()?");
@@ -158,15 +169,18 @@ public class HVOperationManager {
             listener.onError(error.getError().getCode(), error.getErrMsg());
             return -1;
         }
-        if (listener == null) {
-            // there is no listener to report to, so only log
-            Log.e(HVOperationManager.class.getSimpleName(), "listener cannot be null");
-            return -1;
-        }
 
+        int reqId;
+        synchronized (tasks) {
+            requestCounter = (requestCounter + 1) % 10000;
+            reqId = requestCounter;
+        }
         AsyncTask task = RequestExecutor.executeMultipartRequest(endPoint, imageUriJSON, request, new RequestExecutor.ResultCallback() {
             @Override
             public void onResult(HVOperationError error, JSONObject result) {
+                synchronized (tasks) {
+                    tasks.remove(reqId);
+                }
                 if (error == null) {
                     try {
                         JSONObject finalRes = new JSONObject(result.toString());
@@ -183,10 +197,7 @@ public class HVOperationManager {
             }
         });
 
-        int reqId;
         synchronized (tasks) {
-            requestCounter = (requestCounter + 1) % 10000;
-            reqId = requestCounter;
             tasks.put(reqId, task);
         }
         return reqId;

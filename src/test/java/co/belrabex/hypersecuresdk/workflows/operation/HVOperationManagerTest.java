@@ -15,6 +15,7 @@ import co.belrabex.hypersecuresdk.common.utils.Utils.Urls;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -146,10 +147,9 @@ public class HVOperationManagerTest {
         assertEquals(623, code(call(recognize, images("image", new File(tmp.getRoot(), "none.jpg")), group)));
     }
 
-    @Test
-    public void cancelsOnlyARunningRequest() throws Exception {
-        AtomicReference<String> answer = new AtomicReference<>();
-        HVOperationManager.HVOperationListener listener = new HVOperationManager.HVOperationListener() {
+    /** A listener that puts "done" or "error CODE" into answer. */
+    private static HVOperationManager.HVOperationListener listener(AtomicReference<String> answer) {
+        return new HVOperationManager.HVOperationListener() {
             @Override
             public void onOperationComplete(JSONObject result) {
                 answer.set("done");
@@ -160,6 +160,42 @@ public class HVOperationManagerTest {
                 answer.set("error " + error);
             }
         };
+    }
+
+    /** Starts a request whose listener only the request holds, and returns a weak reference to it. */
+    private static WeakReference<Object> startRequest(String endPoint, JSONObject images, AtomicReference<String> answer) throws Exception {
+        HVOperationManager.HVOperationListener listener = listener(answer);
+        JSONObject request = new JSONObject().put("userId", "alice").put("groupId", "g1");
+        if (images == null) {
+            HVOperationManager.makeRequest(endPoint, request, listener);
+        } else {
+            HVOperationManager.makeRequest(endPoint, images, request, listener);
+        }
+        return new WeakReference<>(listener);
+    }
+
+    @Test
+    public void answeredRequestsLetGoOfTheirListeners() throws Exception {
+        enrollAlice();
+        Object[][] requests = {{userGet, null}, {"/user/fetchFaces", null},
+                {Urls.URL_ONE_TO_N_RECOGNITION.getEndPoint(), images("image", face(true))}};
+        for (Object[] r : requests) {
+            AtomicReference<String> answer = new AtomicReference<>();
+            WeakReference<Object> listener = startRequest((String) r[0], (JSONObject) r[1], answer);
+            TestSupport.waitFor(() -> answer.get() != null);
+            assertEquals("done", answer.get());
+            for (int i = 0; i < 20 && listener.get() != null; i++) {
+                System.gc();
+                TestSupport.idle(50);
+            }
+            assertNull((String) r[0], listener.get());
+        }
+    }
+
+    @Test
+    public void cancelsOnlyARunningRequest() throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>();
+        HVOperationManager.HVOperationListener listener = listener(answer);
         JSONObject request = new JSONObject().put("userId", "alice");
         int finished = HVOperationManager.makeRequest(userGet, request, listener);
         TestSupport.waitFor(() -> answer.get() != null);

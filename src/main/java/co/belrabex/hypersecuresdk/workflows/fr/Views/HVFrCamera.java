@@ -454,6 +454,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
 
     public void stopCamera() {
         releaseCaptureResources();
+        mainHandler.removeCallbacksAndMessages(null);
         magicView.setSensorCallback(null);
         magicView.onDestroy();
     }
@@ -685,6 +686,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                         startFaceProcessing();
                     }
                 });
+                handlerThread.quitSafely();
             }
         });
     }
@@ -1309,10 +1311,13 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                     recognitionTask.cancel();
                 }
             }
-            // Removing every pending message on mainHandler also removes the old timeout.
-            // resetCaptureState(true) then posts a new one if a timeout is set.
+            // Removing every pending message on mainHandler also removes the old timeout. After
+            // any other error, resetCaptureState(true) then posts a new one if a timeout is set;
+            // after a timeout, processing stays paused until resumeFR.
             mainHandler.removeCallbacksAndMessages(null);
-            resetCaptureState(true);
+            if (hvfrError.getError() != HVFRError.Error.ERROR_TIMEOUT) {
+                resetCaptureState(true);
+            }
             frCameraListener.onError(hvfrError.getError().getErrCode(), hvfrError.getErrMsg(), errorUserData);
             return;
         }
@@ -1371,8 +1376,8 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                 responseUserData.put("faceUrl", faceUrl);
             }
             // Registration and face add responses must contain a "faceIds" array of objects that
-            // each have "faceId". If that array is missing, a JSONException skips the listener
-            // call entirely.
+            // each have "faceId". If that array is missing, the JSONException is reported below as
+            // an internal error.
             if (frMode.isRegistrationFlow()) {
                 JSONArray faceArray = new JSONArray();
 
@@ -1401,6 +1406,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
 
         } catch (JSONException e) {
             e.printStackTrace();
+            onResult(new HVFRError(HVFRError.Error.ERROR_INTERNAL_SDK, "Exception while parsing response JSON"), jsonResponse, submittedImagePath);
         }
     }
 
@@ -1655,9 +1661,12 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
         ViewGroup.LayoutParams layoutParams;
         layoutParams = getLayoutParams();
         // The measured size is replaced by the camera view size reported in onViewDimensionChange.
-        layoutParams.height = viewHeight;
-        layoutParams.width = viewWidth;
-        requestLayout();
+        // A new layout is requested only when that size changes, so the passes come to rest.
+        if (layoutParams.height != viewHeight || layoutParams.width != viewWidth) {
+            layoutParams.height = viewHeight;
+            layoutParams.width = viewWidth;
+            requestLayout();
+        }
     }
 
     public static final int SUCCESS_CLEAR_CAPTURED_IMAGES = 0;

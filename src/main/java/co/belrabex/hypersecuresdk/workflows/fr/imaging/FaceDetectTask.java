@@ -126,7 +126,11 @@ public class FaceDetectTask extends AsyncTask<Void, Void, HVFace> {
             String imageName = "HV" + System.currentTimeMillis() + "-" + UUID.randomUUID().toString().substring(0, 5) + ".jpg";
             String fullImagePath = context.getFilesDir().toString()+"/fullImages/"+imageName;
             fos = new FileOutputStream(new File(fullImagePath));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, Utils.fullImageJPEGCompressionQuality, fos);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, Utils.fullImageJPEGCompressionQuality, fos);
+            } finally {
+                fos.close();
+            }
             SampleBuffer.Sample sample;
             // A sample passed in takes priority over the newest one held in the shared buffer.
             if (fallbackCallback != null) {

@@ -167,6 +167,15 @@ public class HVFrCameraTest {
     }
 
     @Test
+    public void stopCameraDropsThePendingTimeout() throws Exception {
+        TestSupport.showCamera(TestSupport.scene(false, false, 0), tmp.getRoot());
+        camera.startCamera(new JSONObject().put("tenantId", TestSupport.TENANT_ID), FRMode.RECOGNITION, 300, true, true, false, listener);
+        camera.stopCamera();
+        TestSupport.idle(800);
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
     public void progressListenerHearsStartAndEnd() throws Exception {
         TestSupport.enroll("u1", "g1", personA, tmp.getRoot());
         final List<String> progress = new ArrayList<>();
@@ -255,5 +264,10 @@ public class HVFrCameraTest {
         assertEquals("Nine", success.getString("userInfo"));
         assertTrue(success.getBoolean("isLive"));
         assertEquals(TestSupport.TENANT_ID, success.getString("tenantId"));
+
+        // A registration answer without faceIds is an error, holding the submitted paths.
+        camera.setMode(FRMode.REGISTER);
+        camera.onResult(null, new JSONObject(), paths);
+        assertEquals("{\"imageUri\":[\"\\/x\\/face.jpg\"]}", payloads.get(2).toString());
     }
 }

@@ -1,6 +1,7 @@
 package co.belrabex.hypersecuresdk.workflows.fr.imaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +92,14 @@ public class FaceDetectTaskTest {
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "fullImages"), full.getParentFile());
         JSONObject l = new JSONObject(face.getFaceLocation());
         assertEquals("350 233 650 766", l.getInt("ltx") + " " + l.getInt("lty") + " " + l.getInt("rbx") + " " + l.getInt("rby"));
+        // No descriptor of the full image is left open for writing (access mode 1, the last
+        // octal digit of the flags in fdinfo).
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (full.getCanonicalPath().equals(fd.getCanonicalPath())) {
+                String info = new String(Files.readAllBytes(new File("/proc/self/fdinfo", fd.getName()).toPath()));
+                assertFalse(info, info.matches("(?s).*flags:\\s*\\d*1\\s.*"));
+            }
+        }
         assertUpright(face);
 
         // Enlarged face crop, full photo (longer side 331), centre crop: each centred on the face.
