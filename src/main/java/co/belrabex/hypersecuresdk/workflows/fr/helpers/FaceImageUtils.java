@@ -6,10 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.RectF;
 
 import co.belrabex.facedetection.HVFace;
-import co.belrabex.hypersecuresdk.common.utils.TimingUtils;
 import co.belrabex.hypersecuresdk.workflows.fr.Utilities.LiveConfig;
 
 import java.io.File;
@@ -37,17 +35,16 @@ public class FaceImageUtils {
      * at ltx -20 gives a 200x200 result with the face drawn 20 pixels from the left. Returns null
      * if the location cannot be parsed.
      */
-    public static Bitmap cropToFace(Bitmap src, HVFace file){
-        TimingUtils timingUtils = new TimingUtils();
+    public static Bitmap cropToFace(Bitmap src, HVFace face){
         try{
             Bitmap dest=src;
-            JSONObject obj = new JSONObject(file.getFaceLocation());
+            JSONObject location = new JSONObject(face.getFaceLocation());
             // The right and bottom corners go through the same X and Y converters as the left and
             // top corners, so all four coordinates use one scale.
-            int ltx = file.getActualLeftTopX(obj.getInt("ltx"), src.getWidth());
-            int lty = file.getActualLeftTopY(obj.getInt("lty"), src.getHeight());
-            int rbx  = file.getActualLeftTopX(obj.getInt("rbx"), src.getWidth());
-            int rby  = file.getActualLeftTopY(obj.getInt("rby"), src.getHeight());
+            int ltx = face.getActualLeftTopX(location.getInt("ltx"), src.getWidth());
+            int lty = face.getActualLeftTopY(location.getInt("lty"), src.getHeight());
+            int rbx = face.getActualLeftTopX(location.getInt("rbx"), src.getWidth());
+            int rby = face.getActualLeftTopY(location.getInt("rby"), src.getHeight());
 
             int srcWidth = src.getWidth();//bitmap width
             int srcHeight = src.getHeight();//bitmap height
@@ -56,9 +53,6 @@ public class FaceImageUtils {
             // box size.
             int faceBoxWidth = rbx - ltx;//Get the width of the face bounding box
             int faceBoxHeight = rby - lty;//get the height of the face bounding box
-
-            int spareWidth = srcWidth - faceBoxWidth;//The empty space on the left and right
-            int spareHeight = srcHeight - faceBoxHeight;//top and bottom empty space
 
             // Offset of the cropped face inside the background when the box leaves the image on the left/top
             int paddingWidth = 0;
@@ -76,12 +70,10 @@ public class FaceImageUtils {
             }
 
             if(rbx>srcWidth ){
-                int overflowWidth = rbx-srcWidth;
                 rbx = srcWidth;
             }
 
             if(rby>srcHeight ){
-                int overflowHeight = rby-srcHeight;
                 rby=srcHeight;
             }
 
@@ -100,8 +92,8 @@ public class FaceImageUtils {
                 //Fill in the background of the picture
                 dest = overlayBitmap(createSolidBitmap(faceBoxWidth, faceBoxHeight, Color.BLACK),dest, paddingWidth,
                         paddingHeight);
-            }catch (Exception iae){
-                iae.printStackTrace();
+            }catch (Exception e){
+                e.printStackTrace();
             }
 
             return dest;
@@ -116,11 +108,6 @@ public class FaceImageUtils {
      * to 0, but the size is not, so a size larger than src makes createBitmap throw.
      */
     public static Bitmap cropCenter(Bitmap src, int newH, int newW) {
-
-        int midx = src.getWidth() / 2;
-        int midy = src.getHeight() / 2;
-        RectF croppedRect = new RectF(midx - newW/2,midy - newH/2,newW,newH);
-
         int ltx = src.getWidth() / 2 - newW/2;
         int lty = src.getHeight() / 2 - newH/2;
         if (ltx < 0) {
@@ -142,13 +129,13 @@ public class FaceImageUtils {
      * unchanged.
      */
     public static Bitmap resizeBitmap(Bitmap src, int width, int height){
-        Mat src_mat =new Mat();
-        Utils.bitmapToMat(src.copy(Bitmap.Config.ARGB_8888,true),src_mat);
-        org.opencv.core.Size size = new Size(width,height);
-        Mat dest_mat= new Mat(size, CvType.CV_8UC4);
-        Imgproc.resize(src_mat,dest_mat,size);
-        Bitmap bitmap = Bitmap.createBitmap(dest_mat.cols(),dest_mat.rows(),Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(dest_mat,bitmap);
+        Mat srcMat =new Mat();
+        Utils.bitmapToMat(src.copy(Bitmap.Config.ARGB_8888,true),srcMat);
+        Size size = new Size(width,height);
+        Mat destMat= new Mat(size, CvType.CV_8UC4);
+        Imgproc.resize(srcMat,destMat,size);
+        Bitmap bitmap = Bitmap.createBitmap(destMat.cols(),destMat.rows(),Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(destMat,bitmap);
         return bitmap;
     }
 
@@ -175,46 +162,42 @@ public class FaceImageUtils {
      * NullPointerException, for example when the photo cannot be decoded. On an IOException it
      * returns whatever was added so far.
      */
-    public static ArrayList<String> saveFaceImages(HVFace file, List<Float> coordinatesOfBoundingBox, Context appContext, String path) {
-        String filePath = file.getFilePath();
+    public static ArrayList<String> saveFaceImages(HVFace face, List<Float> coordinatesOfBoundingBox, Context appContext, String path) {
+        String filePath = face.getFilePath();
         ArrayList<String> paths = new ArrayList<>();
         try {
-
-
-            TimingUtils gt = new TimingUtils();
-            float ratio =  LiveConfig.smallRatio;
             Bitmap originImage  = BitmapFactory.decodeFile(filePath, new BitmapFactory.Options());
-            String face_crop_image_2 = new File(path, "face_crop_image_2.jpg").getAbsolutePath();
-            BitmapUtils.saveResizedImage(appContext, filePath, face_crop_image_2, 331, LiveConfig.maxValue, 0);
+            String faceCropImage2 = new File(path, "face_crop_image_2.jpg").getAbsolutePath();
+            BitmapUtils.saveResizedImage(appContext, filePath, faceCropImage2, 331, LiveConfig.maxValue, 0);
             // The box width and height are scaled by the ratios below to widen the box on every
             // side. For example, a width of 100 with LiveConfig.ratio 0.5 moves each side out by
             // 50.
-            float w_error = Math.abs(coordinatesOfBoundingBox.get(0) - coordinatesOfBoundingBox.get(2));
-            float h_error = Math.abs(coordinatesOfBoundingBox.get(1) - coordinatesOfBoundingBox.get(3));
+            float boxWidth = Math.abs(coordinatesOfBoundingBox.get(0) - coordinatesOfBoundingBox.get(2));
+            float boxHeight = Math.abs(coordinatesOfBoundingBox.get(1) - coordinatesOfBoundingBox.get(3));
             // Expand the bounding box by the configured ratios
-            HVFace bigFile = new HVFace("", filePath);
-            bigFile.setFaceLocation(
-                    coordinatesOfBoundingBox.get(0) - w_error*LiveConfig.ratio,
-                    coordinatesOfBoundingBox.get(1) - h_error*ratio,
-                    coordinatesOfBoundingBox.get(2) + w_error*LiveConfig.ratio,
-                    coordinatesOfBoundingBox.get(3) + h_error*ratio);
+            HVFace bigFace = new HVFace("", filePath);
+            bigFace.setFaceLocation(
+                    coordinatesOfBoundingBox.get(0) - boxWidth*LiveConfig.ratio,
+                    coordinatesOfBoundingBox.get(1) - boxHeight*LiveConfig.smallRatio,
+                    coordinatesOfBoundingBox.get(2) + boxWidth*LiveConfig.ratio,
+                    coordinatesOfBoundingBox.get(3) + boxHeight*LiveConfig.smallRatio);
             // Any failure in cropToFace returns null, and padToSquare then throws a
             // NullPointerException, which this method turns into a null return.
-            Bitmap _face = padToSquare(cropToFace(originImage, bigFile));
-            String face_crop_image_1 = FaceImageUtils.saveBitmap(appContext, "face_crop_image_1.jpg", _face, 190, 0, path);
+            Bitmap faceBitmap = padToSquare(cropToFace(originImage, bigFace));
+            String faceCropImage1 = FaceImageUtils.saveBitmap(appContext, "face_crop_image_1.jpg", faceBitmap, 190, 0, path);
 
-            // The width is passed as newH and the height as newW, but _face is already square
+            // The width is passed as newH and the height as newW, but faceBitmap is already square
             // here, so both halves are equal.
-            Bitmap cropped = padToSquare(cropCenter(_face,_face.getWidth()/2,_face.getHeight()/2));
+            Bitmap cropped = padToSquare(cropCenter(faceBitmap,faceBitmap.getWidth()/2,faceBitmap.getHeight()/2));
 
-            String face_crop_image_3 = FaceImageUtils.saveBitmap(appContext, "face_crop_image_3.jpg", cropped, 190, 0, path);
+            String faceCropImage3 = FaceImageUtils.saveBitmap(appContext, "face_crop_image_3.jpg", cropped, 190, 0, path);
             // The bitmaps are recycled only after both have been saved. Neither may be used after
             // this point.
             cropped.recycle();
-            _face.recycle();
-            paths.add(face_crop_image_1);
-            paths.add(face_crop_image_2);
-            paths.add(face_crop_image_3);
+            faceBitmap.recycle();
+            paths.add(faceCropImage1);
+            paths.add(faceCropImage2);
+            paths.add(faceCropImage3);
 
         }catch (NullPointerException e){
             e.printStackTrace();
@@ -254,18 +237,14 @@ public class FaceImageUtils {
      * maxSize says, and if the resize fails the bitmap is written at its own size. The returned
      * path is built even when writing failed.
      */
-    public static String saveBitmap(Context context, String fileNameAbsPath, Bitmap bitmap,int maxSize, int millis, String path) {
-        FileOutputStream out = null;
-        TimingUtils gt = new TimingUtils();
+    public static String saveBitmap(Context context, String fileName, Bitmap bitmap,int maxSize, int millis, String path) {
         File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdirs();
         }
         try {
-            File _path = new File(path, fileNameAbsPath);
-            if (_path.exists()) _path.delete();
-            BitmapUtils.ImageSize imageSize = new BitmapUtils.ImageSize(bitmap.getWidth(), bitmap.getHeight());
-            imageSize = BitmapUtils.computeScaledSize(imageSize, maxSize);
+            File file = new File(path, fileName);
+            if (file.exists()) file.delete();
             try {
                 // A Throwable is caught so that a failed native OpenCV resize still leaves the
                 // original bitmap to write.
@@ -273,23 +252,14 @@ public class FaceImageUtils {
             }catch (Throwable e){
                 e.printStackTrace();
             }
-            imageSize.width = bitmap.getWidth(); imageSize.height = bitmap.getHeight();
-            FileOutputStream fileOut = new FileOutputStream(_path);
+            FileOutputStream fileOut = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, LiveConfig.maxValue, fileOut);
             fileOut.close();
-            if (out != null) {
-                try {
-                    out.close();
-
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return path+"/"+fileNameAbsPath;
+        return path+"/"+fileName;
+
     }
 
 }
