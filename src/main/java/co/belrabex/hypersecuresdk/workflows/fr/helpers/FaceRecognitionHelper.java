@@ -53,7 +53,6 @@ public class FaceRecognitionHelper {
         this.context = context;
         this.params = params;
         this.mode = mode;
-        this.params =params;
         this.listener = listener;
         isRunning=false;
         result = new JSONObject();
@@ -71,7 +70,7 @@ public class FaceRecognitionHelper {
     /**
      * faceCropPaths is reset on each call, so one helper keeps the paths of one attempt at a time.
      */
-    public void processFace(final HVFace file,final List<String> file_paths, final boolean returnImages, final boolean hyperlearn,final boolean upload) {
+    public void processFace(final HVFace face,final List<String> filePaths, final boolean livenessEnabled, final boolean hyperLearn,final boolean upload) {
 
         faceCropPaths = new ArrayList<>();
         /* Check for Internet connectivity. If not available, return immediately with appropriate error */
@@ -100,7 +99,7 @@ public class FaceRecognitionHelper {
             throw new IllegalStateException("Illegal mode for recognition flow. "+ mode.name());
         }
 
-        dispatchByMode(file, file_paths, returnImages, hyperlearn, upload, new Callback() {
+        dispatchByMode(face, filePaths, livenessEnabled, hyperLearn, upload, new Callback() {
             @Override
             public void onSuccess(JSONObject resultJson) {
 
@@ -163,40 +162,40 @@ public class FaceRecognitionHelper {
     }
 
     private void dispatchByMode(
-            final HVFace file,
-            final List<String> file_paths,
-            final boolean returnImages,
-            final boolean hyper_learn,
+            final HVFace face,
+            final List<String> filePaths,
+            final boolean livenessEnabled,
+            final boolean hyperLearn,
             final Boolean upload,
             final Callback callback) {
 
         // Check mode and send request accordingly
         if (mode == FRMode.FACE_AUTHENTICATION) {
             // Each mode uses its own endpoint. Only recognition uses the extra paths, the
-            // returnImages flag and the upload option.
-            requestFaceAuthentication(file, callback);
+            // liveness flag and the upload option.
+            requestFaceAuthentication(face, callback);
         } else if(mode == FRMode.RECOGNITION) {
-            requestOneToNRecognition(file, file_paths, returnImages, hyper_learn, upload, callback);
+            requestOneToNRecognition(face, filePaths, livenessEnabled, hyperLearn, upload, callback);
         } else if(mode == FRMode.VERIFICATION) {
-            requestOneToOneRecognition(file, callback);
+            requestOneToOneRecognition(face, callback);
         }
     }
 
-    public void requestOneToOneRecognition(final HVFace file, final Callback callback) {
+    public void requestOneToOneRecognition(final HVFace face, final Callback callback) {
 
-        String path = file.getFaceCropPath();
+        String path = face.getFaceCropPath();
         faceCropPaths.add(path);
 
-        JSONObject img1 = new JSONObject();
-        JSONObject headers = new JSONObject();
+        JSONObject images = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            img1.put("image", file.getFaceCropPath());
-            headers.put("userId", this.params.getString("userId"));
+            images.put("image", face.getFaceCropPath());
+            request.put("userId", this.params.getString("userId"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        requestId = HVOperationManager.makeRequest(Utils.Urls.URL_ONE_TO_ONE_RECOGNITION.getEndPoint(), img1, headers, new HVOperationManager.HVOperationListener() {
+        requestId = HVOperationManager.makeRequest(Utils.Urls.URL_ONE_TO_ONE_RECOGNITION.getEndPoint(), images, request, new HVOperationManager.HVOperationListener() {
             @Override
             public void onOperationComplete(JSONObject data) {
                 try {
@@ -219,30 +218,29 @@ public class FaceRecognitionHelper {
         });
     }
 
-    public void requestOneToNRecognition(final HVFace file, List<String> file_paths, final boolean saveFilesLocally,
+    public void requestOneToNRecognition(final HVFace face, List<String> filePaths, final boolean livenessEnabled,
                                          final boolean hyperLearn, final Boolean upload, final Callback callback) {
 
-        String path = file.getFaceCropPath();
+        String path = face.getFaceCropPath();
         faceCropPaths.add(path);
 
-        JSONObject img1 = new JSONObject();
-        JSONObject headers = new JSONObject();
+        JSONObject images = new JSONObject();
+        JSONObject request = new JSONObject();
         // The tenantId stays null when the parameter is missing, because JSON errors here are only
         // logged and the request is still sent.
         String tenantId = null;
         try {
-            // file_paths must hold at least one entry, or two when saveFilesLocally is set, or get
+            // filePaths must hold at least one entry, or two when livenessEnabled is set, or get
             // throws outside the catch block.
-            img1.put("image", file_paths.get(0));
-            if (saveFilesLocally) {
-                img1.put("image_outer", file_paths.get(1));
+            images.put("image", filePaths.get(0));
+            if (livenessEnabled) {
+                images.put("image_outer", filePaths.get(1));
             }
-            // The liveness header simply mirrors the flag for saving local images.
-            headers.put("liveness", saveFilesLocally);
-            headers.put("groupId", this.params.getString("groupId"));
+            request.put("liveness", livenessEnabled);
+            request.put("groupId", this.params.getString("groupId"));
             tenantId = this.params.getString("tenantId");
             if(hyperLearn) {
-                headers.put("track" , "true");
+                request.put("track" , "true");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -254,17 +252,17 @@ public class FaceRecognitionHelper {
             LivenessUploader.getInstance(context).startUpload(tenantId);
         }
 
-        requestId = HVOperationManager.makeRequest(Utils.Urls.URL_ONE_TO_N_RECOGNITION.getEndPoint(), img1, headers, new HVOperationManager.HVOperationListener() {
+        requestId = HVOperationManager.makeRequest(Utils.Urls.URL_ONE_TO_N_RECOGNITION.getEndPoint(), images, request, new HVOperationManager.HVOperationListener() {
             @Override
             public void onOperationComplete(JSONObject data) {
                 try {
                     data = data.getJSONArray("result").getJSONObject(0);
                     // The name of the full image is the last path segment, so "/a/b/img.jpg" gives
                     // "img.jpg".
-                    if(upload && file.getFilePath() != null) {
-                        String[] strings = file.getFilePath().split("/");
-                        String illust_filename = strings[strings.length - 1];
-                        data.put("full_image_name", illust_filename);
+                    if(upload && face.getFilePath() != null) {
+                        String[] pathSegments = face.getFilePath().split("/");
+                        String fullImageName = pathSegments[pathSegments.length - 1];
+                        data.put("full_image_name", fullImageName);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -282,21 +280,22 @@ public class FaceRecognitionHelper {
         });
     }
 
-    public void requestFaceAuthentication(final HVFace file, final Callback callback) {
+    public void requestFaceAuthentication(final HVFace face, final Callback callback) {
 
-        String path = file.getFaceCropPath();
+        String path = face.getFaceCropPath();
         faceCropPaths.add(path);
 
-        JSONObject img1 = new JSONObject();
-        JSONObject headers = new JSONObject();
+        JSONObject images = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            img1.put("image", file.getFaceCropPath());
-            headers.put("userId", this.params.getString("userId"));
+            images.put("image", face.getFaceCropPath());
+            request.put("userId", this.params.getString("userId"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        requestId = HVOperationManager.makeRequest(Utils.Urls.URL_FACE_AUTHENTICATION.getEndPoint(), img1, headers, new HVOperationManager.HVOperationListener() {
+        requestId = HVOperationManager.makeRequest(Utils.Urls.URL_FACE_AUTHENTICATION.getEndPoint(), images, request, 
+new HVOperationManager.HVOperationListener() {
             @Override
             public void onOperationComplete(JSONObject data) {
                 try {
