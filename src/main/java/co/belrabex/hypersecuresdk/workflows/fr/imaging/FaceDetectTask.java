@@ -28,23 +28,21 @@ import java.util.UUID;
 public class FaceDetectTask extends AsyncTask<Void, Void, HVFace> {
 
     private byte[] imageData;
-    boolean useFront = false;
+    boolean fullImageWanted = false;
     private Bitmap bitmap;
     Context context;
     ResultCallback resultCallback;
-    private final boolean enabled = false;
 
-    SampleBuffer.Sample fallbackCallback;
+    SampleBuffer.Sample givenSample;
     List<String> savedPaths;
 
 
-    public FaceDetectTask(byte[] imageData, boolean useFront, Context context, SampleBuffer.Sample fallbackCallback, ResultCallback resultCallback) {
-        this.useFront = false;
+    public FaceDetectTask(byte[] imageData, boolean fullImageWanted, Context context, SampleBuffer.Sample givenSample, ResultCallback resultCallback) {
         this.imageData = imageData;
         this.context = context;
         this.resultCallback = resultCallback;
-        this.fallbackCallback = fallbackCallback;
-        this.useFront = useFront;
+        this.givenSample = givenSample;
+        this.fullImageWanted = fullImageWanted;
         savedPaths = new ArrayList<>();
     }
 
@@ -101,40 +99,34 @@ public class FaceDetectTask extends AsyncTask<Void, Void, HVFace> {
     protected HVFace detectFace(Void... params) {
         int orientation = Exif.getOrientation(imageData);
         HVFace face = null;
-        FileOutputStream fos;
         try {
             // If rotateBitmap returns null, the compress call below throws and the catch returns
             // null.
             bitmap = rotateBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length), orientation);
-            File file;
             LivenessUploader.listImageFiles(context);
-            /**
-             * If BASE_DIRECTORY doesn't exist, create a new one
-             */
-            file = new File(Utils.BASE_DIRECTORY);
-            if (!file.exists()) {
-                file.mkdirs();
+            // If BASE_DIRECTORY doesn't exist, create a new one
+            File baseDirectory = new File(Utils.BASE_DIRECTORY);
+            if (!baseDirectory.exists()) {
+                baseDirectory.mkdirs();
             }
-            File files;
-
-            files = new File(context.getFilesDir().toString()+"/fullImages/");
-            if (!files.exists()) {
-                files.mkdirs();
+            File fullImagesDirectory = new File(context.getFilesDir().toString()+"/fullImages/");
+            if (!fullImagesDirectory.exists()) {
+                fullImagesDirectory.mkdirs();
             }
             // The timestamp and random suffix keep two captures in the same millisecond from
             // overwriting each other.
             String imageName = "HV" + System.currentTimeMillis() + "-" + UUID.randomUUID().toString().substring(0, 5) + ".jpg";
             String fullImagePath = context.getFilesDir().toString()+"/fullImages/"+imageName;
-            fos = new FileOutputStream(new File(fullImagePath));
+            FileOutputStream out = new FileOutputStream(new File(fullImagePath));
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, Utils.fullImageJPEGCompressionQuality, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, Utils.fullImageJPEGCompressionQuality, out);
             } finally {
-                fos.close();
+                out.close();
             }
             SampleBuffer.Sample sample;
             // A sample passed in takes priority over the newest one held in the shared buffer.
-            if (fallbackCallback != null) {
-                sample = fallbackCallback;
+            if (givenSample != null) {
+                sample = givenSample;
             } else {
                 sample = SampleBuffer.peekLatest();
             }
@@ -146,17 +138,17 @@ public class FaceDetectTask extends AsyncTask<Void, Void, HVFace> {
             }
 
             long time = System.currentTimeMillis();
-            String imageName2 = Long.toString(time) + "_" + "0";
-            face = new HVFace(imageName2, fullImagePath);
-            List values = sample.getValues();
-            // The first four sample values are cast straight to Float; a shorter list or another
-            // type throws and ends in a null result.
-            face.setFaceLocation((Float) values.get(0), (Float) values.get(1), (Float) values.get(2), (Float) values.get(3));
+            String faceName = Long.toString(time) + "_" + "0";
+            face = new HVFace(faceName, fullImagePath);
+            List<Float> values = sample.getValues();
+            // A list shorter than four values throws and ends in a null result.
+            face.setFaceLocation(values.get(0), values.get(1), values.get(2), values.get(3));
             face.setFileLabel(String.valueOf(time));
             // crop and store the face, then save the face images and collect their paths
-            String tempfaceCropPath = FaceCropper.cropFaceAndStore(context, face, bitmap);
-            savedPaths = FaceImageUtils.saveFaceImages(face, values, context, files.getAbsolutePath());
-            face.setFaceCropPath(tempfaceCropPath);
+            String faceCropPath = FaceCropper.cropFaceAndStore(context, face, bitmap);
+            savedPaths = FaceImageUtils.saveFaceImages(face, values, context, fullImagesDirectory.getAbsolutePath());
+            face.setFaceCropPath(faceCropPath);
+
         } catch (Exception e) {
             e.printStackTrace();
             return null;
