@@ -218,12 +218,9 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
 
     private void configureCameraEngine() {
         magicView.setCamHost(camHost);
-        Display display = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        display.getMetrics(metrics);
 
         CameraEngine.setPreviewCallback(true);
         CameraEngine.setFacePriority(false);
@@ -445,7 +442,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
      * Add the new custom face rectangle view on the UI thread
      */
     private void addFaceRectView() {
-        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 addView(faceRectView, 1);
             }
@@ -460,11 +457,11 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
     }
 
     private void releaseCaptureResources() {
-        if (enrollmentTask != null) {
-            enrollmentTask.cancel();
+        if (registrationHelper != null) {
+            registrationHelper.cancel();
         }
-        if (recognitionTask != null) {
-            recognitionTask.cancel();
+        if (recognitionHelper != null) {
+            recognitionHelper.cancel();
         }
 
         endFaceProcessing();
@@ -478,11 +475,11 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
         frameProcessingEnabled.set(false);
         cameraFree.set(false);
         faceRectView.setBoxEnabled(false);
-        if (enrollmentTask != null) {
-            enrollmentTask.cancel();
+        if (registrationHelper != null) {
+            registrationHelper.cancel();
         }
-        if (recognitionTask != null) {
-            recognitionTask.cancel();
+        if (recognitionHelper != null) {
+            recognitionHelper.cancel();
         }
         endFaceProcessing();
         mainHandler.removeCallbacksAndMessages(null);
@@ -504,16 +501,16 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
         if (!validateSetup()) {
             return;
         }
-        if (enrollmentTask != null) {
-            enrollmentTask.cancel();
+        if (registrationHelper != null) {
+            registrationHelper.cancel();
         }
-        if (recognitionTask != null) {
-            recognitionTask.cancel();
+        if (recognitionHelper != null) {
+            recognitionHelper.cancel();
         }
         // Both helpers are rebuilt so they use the current userData and mode, and any old helper
         // is cancelled first.
-        recognitionTask = new FaceRecognitionHelper(context, userData, frMode, this);
-        enrollmentTask = new FaceRegistrationHelper(context, userData, this);
+        recognitionHelper = new FaceRecognitionHelper(context, userData, frMode, this);
+        registrationHelper = new FaceRegistrationHelper(context, userData, this);
 
         resetCaptureState(true);
         resultIgnored.set(false);
@@ -668,7 +665,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
         HandlerThread handlerThread = new HandlerThread("co.belrabex.hypersecuresdk.startEnroll");
         handlerThread.start();
 
-        (new Handler(handlerThread.getLooper())).post(new Runnable() {
+        new Handler(handlerThread.getLooper()).post(new Runnable() {
             public void run() {
                 // Wait till camera is free to upload
                 while (!cameraFree.get()) {
@@ -679,10 +676,10 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                     }
                 }
                 enrollmentProgressDialog.dismiss(); //Dismiss the dialog
-                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        enrollmentTask.setFaces(capturedFaces);
-                        enrollmentTask.startRequest(frMode);
+                        registrationHelper.setFaces(capturedFaces);
+                        registrationHelper.startRequest(frMode);
                         startFaceProcessing();
                     }
                 });
@@ -870,7 +867,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
         // The tenantId must match the one given to the SDK at init. If reading it throws, the
         // error is printed and the input counts as valid.
         try {
-            if (!userInput.getString("tenantId").equals(co.belrabex.hypersecuresdk.common.utils.Utils.tenantId)) {
+            if (!userInput.getString("tenantId").equals(Utils.tenantId)) {
                 return "tenantId passed in userData doesn't match to the tenantId passed while initializing SDK";
             }
         } catch (JSONException e) {
@@ -883,7 +880,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
      * Update status text
      */
     private void updateStatusText() {
-        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (faceStatus == FaceStatus.STATUS_MOVE_CLOSER && autoCaptureEnabled && cameraFree.get()) {
                     statusText.setText("Move Closer...");
@@ -916,8 +913,8 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
     private List<HVFace> capturedFaces = new ArrayList<>();
     private HVFrCameraListener frCameraListener;
 
-    private FaceRegistrationHelper enrollmentTask;
-    private FaceRecognitionHelper recognitionTask;
+    private FaceRegistrationHelper registrationHelper;
+    private FaceRecognitionHelper recognitionHelper;
 
     private Context context;
     private Handler mainHandler;
@@ -1008,14 +1005,14 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
 
 
         @Override
-        public void onNewPreviewFrame(byte[] data, int width, int height, int orientation, int mRotation) {
+        public void onNewPreviewFrame(byte[] data, int width, int height, int orientation, int rotation) {
             if (frameProcessingEnabled.get()) {
                 // capturedFramePending tells the processor that a stored auto-capture frame is
                 // waiting to be previewed. It comes back as isCapturedFramePreviewed in
                 // onFaceDetectionResponse.
-                frameProcessor.processFrame(data, width, height, orientation, mRotation, viewWidth, viewHeight, HVFrCamera.this.useFrontCam, capturedFramePending);
+                frameProcessor.processFrame(data, width, height, orientation, rotation, viewWidth, viewHeight, HVFrCamera.this.useFrontCam, capturedFramePending);
             } else {
-                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         faceRectView.setBoxEnabled(false);
                     }
@@ -1034,7 +1031,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                 cameraFree.set(true);
             } else {
                 frameProcessingEnabled.set(false);
-                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         faceRectView.setBoxEnabled(false);
                     }
@@ -1122,7 +1119,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
 
         @Override
         public void showCrossHair(final float x, final float y, final boolean isFaceAssistView) {
-            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     crossHairView.showFocus(x, y, isFaceAssistView);
                 }
@@ -1131,7 +1128,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
 
         @Override
         public void setScreenFlashOff() {
-            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     flashView.setVisibility(GONE);
                 }
@@ -1175,7 +1172,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
 
         @Override
         public void flashScreen() {
-            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 // The capture flash animation runs only for a manual capture on the front camera
                 // when screen flash is not already in use, so the two effects never overlap.
                 public void run() {
@@ -1191,7 +1188,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
     };
 
     private void animateCaptureFlash() {
-        AlphaAnimation flashAnim = new AlphaAnimation((float) 0.6, (float) 0);
+        AlphaAnimation flashAnim = new AlphaAnimation(0.6f, 0f);
         flashAnim.setDuration(300);
         flashAnim.setInterpolator(new DecelerateInterpolator(2));
         flashAnim.setFillAfter(false);
@@ -1304,11 +1301,11 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                 pauseFR();
                 Log.d("HVFrCamera", "Time out error happening.cancelling");
                 resultIgnored.set(true);
-                if (enrollmentTask != null) {
-                    enrollmentTask.cancel();
+                if (registrationHelper != null) {
+                    registrationHelper.cancel();
                 }
-                if (recognitionTask != null) {
-                    recognitionTask.cancel();
+                if (recognitionHelper != null) {
+                    recognitionHelper.cancel();
                 }
             }
             // Removing every pending message on mainHandler also removes the old timeout. After
@@ -1358,8 +1355,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                 responseUserData.put("liveness-score", jsonResponse.getDouble("liveness-score"));
             }
             if (!frMode.isRegistrationFlow() && jsonResponse.has("liveness")) {
-                int liveness;
-                liveness = jsonResponse.getInt("liveness");
+                int liveness = jsonResponse.getInt("liveness");
                 if (liveness > LIVENESS_THRESHOLD) {
                     responseUserData.put("isLive", true);
                 } else {
@@ -1541,7 +1537,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
         }
         frameProcessingEnabled.set(false);
         cameraFree.set(false);
-        (new FaceDetectTask(pictureData, (returnCapturedImagePath || uploadFullImage), context, sample, new FaceDetectTask.ResultCallback() {
+        new FaceDetectTask(pictureData, returnCapturedImagePath || uploadFullImage, context, sample, new FaceDetectTask.ResultCallback() {
 
             public void onResult(final HVFace face, List<String> filePaths) {
                 if (resultIgnored.get()) {
@@ -1554,7 +1550,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                     frameProcessingEnabled.set(true);
                     cameraFree.set(true);
                     if (captureRequested.get()) {
-                        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 frCameraListener.onCaptureCallback(false, 4, "Face could not be detected");
                             }
@@ -1573,7 +1569,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                     updateStatusText();
                 } else {
                     if (captureRequested.get()) {
-                        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 // The listener is always called on the main thread, because this
                                 // callback may run on a worker thread.
@@ -1599,12 +1595,13 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                         JSONObject jsonObject = new JSONObject();
                         HVFrCamera.this.onResult(null, jsonObject, urls);
                     } else {
-                        recognitionTask.processFace(face, filePaths, livenessEnabled, fetchFaceUrls, uploadFullImage);
+                        recognitionHelper.processFace(face, filePaths, livenessEnabled, fetchFaceUrls, uploadFullImage);
                         startFaceProcessing();
                     }
                 }
             }
-        })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
     }
 
     public String getPhotoFolder() {
@@ -1658,8 +1655,7 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        ViewGroup.LayoutParams layoutParams;
-        layoutParams = getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = getLayoutParams();
         // The measured size is replaced by the camera view size reported in onViewDimensionChange.
         // A new layout is requested only when that size changes, so the passes come to rest.
         if (layoutParams.height != viewHeight || layoutParams.width != viewWidth) {
