@@ -30,7 +30,7 @@ public class FaceBoxView extends FrameLayout {
         inflate(getContext(), R.layout.frame_layout_facebox, this);
         // A FrameLayout skips onDraw by default; without this the box is never drawn.
         setWillNotDraw(false);
-        messageView = (TextView) findViewById(R.id.tv_message);
+        messageView = findViewById(R.id.tv_message);
     }
 
     public void setMessageVisible(boolean messageVisible) {

@@ -3,7 +3,6 @@ package co.belrabex.hypersecuresdk.workflows.fr.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -111,52 +110,52 @@ public class CameraActivity extends Activity implements View.OnClickListener{
      */
     private static String validateUserData(JSONObject userData, FRMode mode) {
         String error = "";
-        int numCounts;
+        int missingCount;
 
         if(mode == FRMode.REGISTER || mode == FRMode.VERIFICATION){
-            numCounts = 0;
+            missingCount = 0;
             if(!userData.has("tenantId")){
                 error += "tenantId, ";
-                numCounts++;
+                missingCount++;
             }
 
             if(!userData.has("groupId")){
                 error += "groupId, ";
-                numCounts++;
+                missingCount++;
             }
 
             if(!userData.has("userId")){
                 error += "userId, ";
-                numCounts++;
+                missingCount++;
             }
 
             if(!userData.has("userInfo")){
                 error += "userInfo, ";
-                numCounts++;
+                missingCount++;
             }
 
-            if(numCounts > 0){
+            if(missingCount > 0){
                 // Drops the trailing ", " left by the last key added.
                 error = error.substring(0,error.length()-2);
-                error = error + ( (numCounts > 1) ? " are ":" is ")
+                error = error + ( (missingCount > 1) ? " are ":" is ")
                         + "missing from userData";
                 return error;
             }
         }
         else if(mode == FRMode.RECOGNITION){
-            numCounts = 0;
+            missingCount = 0;
             if(!userData.has("tenantId")){
                 error += "tenantId, ";
-                numCounts++;
+                missingCount++;
             }
 
             if(!userData.has("groupId")){
                 error += "groupId, ";
-                numCounts++;
+                missingCount++;
             }
-            if(numCounts > 0){
+            if(missingCount > 0){
                 error = error.substring(0,error.length()-2);
-                error = error + ( (numCounts > 1) ? " are ":" is ")
+                error = error + ( (missingCount > 1) ? " are ":" is ")
                         + "missing from userData";
                 return error;
             }
@@ -273,14 +272,12 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         heightDp = metrics.heightPixels / density;
         widthDp = metrics.widthPixels / density;
 
-        bubbleButton = (ImageView) findViewById(R.id.camera_bubble);
+        bubbleButton = findViewById(R.id.camera_bubble);
         bubbleButton.setOnClickListener(this);
         bubbleButton.setOnTouchListener(new View.OnTouchListener() {
 
@@ -307,15 +304,15 @@ public class CameraActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        flashButton = (ImageView) findViewById(R.id.camera_flash);
+        flashButton = findViewById(R.id.camera_flash);
         flashButton.setOnClickListener(this);
 
-        flashOverlay = (View) findViewById(R.id.v_flash);
+        flashOverlay = findViewById(R.id.v_flash);
 
         flashOverlay.setVisibility(View.GONE);
 
-        previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
-        cameraContainer = (FrameLayout) findViewById(R.id.cameraContainer);
+        previewContainer = findViewById(R.id.camera_preview);
+        cameraContainer = findViewById(R.id.cameraContainer);
         camera = new HVFrCamera(this, frontFacing, new HVFrCamera.HVFrCameraListener() {
             @Override
             public void onFaceRecognitionResult(FRMode mode, JSONObject result) {
@@ -379,27 +376,25 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.camera_cross) {
+        int id = view.getId();
+        if (id == R.id.camera_cross) {
             this.finish();
-        } else if (i == R.id.camera_bubble) {
+        } else if (id == R.id.camera_bubble) {
             // Marking the capture busy blocks double taps until a result or error arrives.
             if (isReady.get()) {
                 camera.capture();
                 isReady.set(false);
             }
-        } else if (i == R.id.camera_flash) {
+        } else if (id == R.id.camera_flash) {
             camera.setNextFlashMode();
-        } else if (i == R.id.camera_preview) {
-        } else if (i == R.id.addTab) {
+        } else if (id == R.id.camera_preview) {
+        } else if (id == R.id.addTab) {
             finish();
         }
     }
 
 
     private void shrinkBubble() {
-        View overlay = bubbleButton;
-        overlay.clearAnimation();
         bubbleButton.clearAnimation();
 
         long dur = 150;
@@ -411,14 +406,10 @@ public class CameraActivity extends Activity implements View.OnClickListener{
         scaleAnimation.setInterpolator(new AccelerateInterpolator());
         // Fill-after keeps the bubble shrunk after the animation, until growBubble runs.
         scaleAnimation.setFillAfter(true);
-        overlay.startAnimation(scaleAnimation);
         bubbleButton.startAnimation(scaleAnimation);
     }
 
     private void growBubble() {
-        View overlay = bubbleButton;
-        View bubble = bubbleButton;
-        overlay.clearAnimation();
         bubbleButton.clearAnimation();
 
         long dur = 150;
@@ -445,8 +436,8 @@ public class CameraActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        bubble.startAnimation(scaleAnimation);
-        overlay.startAnimation(scaleAnimation);
+        bubbleButton.startAnimation(scaleAnimation);
+
     }
 
     private Animation.AnimationListener flashAnimationListener = new Animation.AnimationListener() {
