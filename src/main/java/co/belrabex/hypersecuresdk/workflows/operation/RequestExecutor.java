@@ -96,7 +96,7 @@ public class RequestExecutor {
 
             protected HVOperationError performRequest(Void... v) {
                 try {
-                    MultipartRequest traceableRequest = new MultipartRequest(
+                    MultipartRequest multipartRequest = new MultipartRequest(
                             Utils.URL_SERVER + Utils.API_VERSION + endPoint,
                             new RequestHeaders(),
                             10000,
@@ -104,25 +104,27 @@ public class RequestExecutor {
                     );
                     // Every image path is checked before any field is added. A missing file ends
                     // the request before anything is sent.
-                    Iterator iterator = imageUriJSON.keys();
+                    Iterator<String> iterator = imageUriJSON.keys();
                     String key;
                     while (iterator.hasNext()) {
-                        key = (String) iterator.next();
+                        key = iterator.next();
+
                         File image = new File(imageUriJSON.getString(key));
                         if (!image.exists()) {
                             return new HVOperationError(HVOperationError.ErrorCode.ERROR_INPUT_INVALID_IMAGE_PATH, "Image with path " + imageUriJSON.getString(key) + " does not exist");
                         }
                         // Every file is declared as image/jpeg, whatever its real format.
-                        traceableRequest.addFile(key, "image/jpeg", imageUriJSON.getString(key));
+                        multipartRequest.addFile(key, "image/jpeg", imageUriJSON.getString(key));
                     }
                     iterator = request.keys();
                     while (iterator.hasNext()) {
-                        key = (String) iterator.next();
+                        key = iterator.next();
+
                         // getString converts each value to text, so nested objects or arrays are
                         // sent as their JSON string form.
-                        traceableRequest.addField(key, request.getString(key));
+                        multipartRequest.addField(key, request.getString(key));
                     }
-                    JSONObject resultObj = traceableRequest.execute();
+                    JSONObject resultObj = multipartRequest.execute();
 
                     String responseBody = resultObj.getString("responseBody");
                     int statusCode = resultObj.getInt("statusCode");
