@@ -108,7 +108,6 @@ public class RequestExecutor {
                     String key;
                     while (iterator.hasNext()) {
                         key = iterator.next();
-
                         File image = new File(imageUriJSON.getString(key));
                         if (!image.exists()) {
                             return new HVOperationError(HVOperationError.ErrorCode.ERROR_INPUT_INVALID_IMAGE_PATH, "Image with path " + imageUriJSON.getString(key) + " does not exist");
@@ -119,7 +118,6 @@ public class RequestExecutor {
                     iterator = request.keys();
                     while (iterator.hasNext()) {
                         key = iterator.next();
-
                         // getString converts each value to text, so nested objects or arrays are
                         // sent as their JSON string form.
                         multipartRequest.addField(key, request.getString(key));

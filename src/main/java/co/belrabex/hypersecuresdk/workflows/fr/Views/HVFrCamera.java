@@ -1601,7 +1601,6 @@ public class HVFrCamera extends FrameLayout implements FrameProcessor.FrameProce
                 }
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
     }
 
     public String getPhotoFolder() {

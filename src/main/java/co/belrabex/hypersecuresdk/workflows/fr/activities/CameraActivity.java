@@ -437,7 +437,6 @@ public class CameraActivity extends Activity implements View.OnClickListener{
         });
 
         bubbleButton.startAnimation(scaleAnimation);
-
     }
 
     private Animation.AnimationListener flashAnimationListener = new Animation.AnimationListener() {

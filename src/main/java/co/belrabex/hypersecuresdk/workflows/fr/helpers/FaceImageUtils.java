@@ -259,7 +259,6 @@ public class FaceImageUtils {
             e.printStackTrace();
         }
         return path+"/"+fileName;
-
     }
 
 }

@@ -148,7 +148,6 @@ public class FaceDetectTask extends AsyncTask<Void, Void, HVFace> {
             String faceCropPath = FaceCropper.cropFaceAndStore(context, face, bitmap);
             savedPaths = FaceImageUtils.saveFaceImages(face, values, context, fullImagesDirectory.getAbsolutePath());
             face.setFaceCropPath(faceCropPath);
-
         } catch (Exception e) {
             e.printStackTrace();
             return null;
